@@ -1,0 +1,1 @@
+Hello <%= session.getAttribute(org.evletor.serberuhs.legacy.filter.KerberosFilter.AUTORIZED_PRINCIPAL_SESSION_ATTRIBUTE) %>
